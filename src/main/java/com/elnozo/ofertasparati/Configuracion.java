@@ -308,7 +308,7 @@ public class Configuracion extends PreferenceActivity implements
         protected void onPostExecute(Address address) {
             pDialog.dismiss();
             if (address == null) {
-                SharedPreferences.Editor ed = prefer.edit();
+                SharedPreferences.Editor ed = city_pref.edit();
                 ed.putString("latitud", "0");
                 ed.putString("longitud", "0");
                 ed.putString("nombre", "ERROR");

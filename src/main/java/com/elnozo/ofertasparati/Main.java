@@ -114,6 +114,8 @@ public class Main extends AppCompatActivity {
 	public static String web = "http://api.example/app/Categoria/get/";
 	// en fav solicito los registros favoritos, recibo los id
 	public static String web_fav = "http://api.example/app/Categoria/fav/";
+	public static String web_buscar = "http://api.example/app/Categoria/buscar/";
+	public static String web_texto = "http://api.example/app/Categoria/texto/";
 	// ruta imagen de la categoria
 	public static String url1 = "http://api.example/app/resources/img/files/";
 	/**
@@ -237,7 +239,7 @@ public class Main extends AppCompatActivity {
 					// buscamos ciudad
 					String c = city_pref.getString("nombre", "vacio");
 					
-					if (c.equals("vacio") && c.equals("ERROR")) {
+					if (c.equals("vacio") || c.equals("ERROR")) {
 						AlertDialog.Builder alertDialog = new CustomDialog().createCustom(this);
 
 						alertDialog.setTitle(getString(R.string.msg_error_title));
@@ -245,7 +247,7 @@ public class Main extends AppCompatActivity {
 						alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
 						alertDialog.setCancelable(false);
 						
-						alertDialog.setNegativeButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
+						alertDialog.setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

@@ -646,9 +646,10 @@ public class Pantalla_detalle extends AppCompatActivity {
 
         } else {
             Intent intent = new Intent(this, Listado.class);
-            intent.putExtra("id", actualizarListado);
-            intent.putExtra("web", "http://deals-backend.example/app/Categoria/fav/");
-            intent.putExtra("categoria", getString(R.string.favoritos));
+            intent.putExtra(Main.ID_CATEGORIA, actualizarListado);
+            intent.putExtra(Main.URL, "http://deals-backend.example/app/Categoria/fav/");
+            intent.putExtra(Main.NOMBRE_CATEGORIA, getString(R.string.favoritos));
+            intent.putExtra(Main.FUNCION, Main.F_FAV);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             finish();
             startActivity(intent);
