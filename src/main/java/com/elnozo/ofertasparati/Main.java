@@ -1442,7 +1442,7 @@ public class Main extends AppCompatActivity {
         protected void onPostExecute(List<Address> addresses) {
 
             // A fresh map each time, so values from an earlier run never leak into this request.
-            postValores = new HashMap<String, String>();
+            HashMap<String, String> postValores = new HashMap<String, String>();
 
             if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
@@ -1465,7 +1465,8 @@ public class Main extends AppCompatActivity {
             }
 
             // Starts in every branch, so offers are requested even when no location value could be
-            // added.
+            // added. The map is handed over only when full, as an earlier download may be reading it.
+            Main.this.postValores = postValores;
             new DownloadOfertas().execute();
         }
 
