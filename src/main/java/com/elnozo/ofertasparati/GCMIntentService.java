@@ -148,7 +148,7 @@ public class GCMIntentService extends GcmListenerService {
             notIntent.putExtra("logo", logo);
             notIntent.putExtra("type", type);
 
-            contIntent = PendingIntent.getActivity(this, 0, notIntent,
+            contIntent = PendingIntent.getActivity(this, numeroId, notIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             Intent notIntent = new Intent(this, Main.class);

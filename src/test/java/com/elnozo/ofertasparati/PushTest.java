@@ -70,9 +70,12 @@ public class PushTest {
 
         push("5", "Hoy cana y tapa por 1 euro");
         TestSupport.waitFor(() -> nm.getNotification(5) != null);
+        push("7", "Menu del dia");
+        TestSupport.waitFor(() -> nm.getNotification(7) != null);
         Notification n = nm.getNotification(5);
         assertEquals("Hoy cana y tapa por 1 euro", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent detalle = shadowOf(n.contentIntent).getSavedIntent();
+        n.contentIntent.send();
+        Intent detalle = shadowOf(app).getNextStartedActivity();
         assertEquals(Pantalla_detalle.class.getName(), detalle.getComponent().getClassName());
         JSONObject comercio = comercio("5");
         for (String extra : EXTRAS) {
