@@ -1,13 +1,13 @@
 package com.elnozo.ofertasparati;
 
+import static com.elnozo.ofertasparati.ListadoTest.titulo;
+import static com.elnozo.ofertasparati.TestSupport.siguiente;
 import static com.elnozo.ofertasparati.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -52,12 +52,6 @@ public class BuscarTest {
         return b;
     }
 
-    static <T extends Activity> T siguiente(Activity a, Class<T> cls) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
     /** The names of the rows Listado shows once its download ends. */
     static Set<String> filas(Listado l) {
         ListView lv = l.findViewById(R.id.listview);
@@ -67,10 +61,6 @@ public class BuscarTest {
             s.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.name)).getText().toString());
         }
         return s;
-    }
-
-    static String titulo(Activity a) {
-        return ((TextView) a.findViewById(R.id.toolbar).findViewById(R.id.title)).getText().toString();
     }
 
     @Test

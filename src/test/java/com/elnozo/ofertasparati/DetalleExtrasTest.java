@@ -1,8 +1,8 @@
 package com.elnozo.ofertasparati;
 
 import static com.elnozo.ofertasparati.BuscarTest.filas;
-import static com.elnozo.ofertasparati.BuscarTest.siguiente;
-import static com.elnozo.ofertasparati.BuscarTest.titulo;
+import static com.elnozo.ofertasparati.ListadoTest.titulo;
+import static com.elnozo.ofertasparati.TestSupport.siguiente;
 import static com.elnozo.ofertasparati.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,18 +1,17 @@
 package com.elnozo.ofertasparati;
 
 import static com.elnozo.ofertasparati.ListadoTest.filas;
-import static com.elnozo.ofertasparati.ListadoTest.listado;
 import static com.elnozo.ofertasparati.ListadoTest.titulo;
 import static com.elnozo.ofertasparati.MainTest.lanzar;
 import static com.elnozo.ofertasparati.MainTest.popup;
 import static com.elnozo.ofertasparati.MainTest.texto;
+import static com.elnozo.ofertasparati.TestSupport.siguiente;
 import static com.elnozo.ofertasparati.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,17 +47,11 @@ public class DetalleTest {
         MainTest.terminar();
     }
 
-    static <T extends Activity> T siguiente(Activity desde, Class<T> cls) {
-        Intent i = shadowOf(desde).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
     /** The detail opened from the given row of Main's Restauración list (no location, no city: the whole category). */
     private Pantalla_detalle detalle(String nombre) {
         main = lanzar();
         main.findViewById(R.id.boton1).performClick();
-        Listado l = listado(main);
+        Listado l = siguiente(main, Listado.class);
         ListView lv = l.findViewById(R.id.listview);
         waitFor(() -> lv.getAdapter() != null);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -127,7 +119,7 @@ public class DetalleTest {
         estrella.performClick();
         assertEquals(d.getString(R.string.msg_add_fav), ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.favoritos).performClick();
-        assertEquals(Collections.singletonList("Restaurante El Foro, Madrid"), filas(listado(main)));
+        assertEquals(Collections.singletonList("Restaurante El Foro, Madrid"), filas(siguiente(main, Listado.class)));
 
         estrella.performClick();
         assertEquals(d.getString(R.string.msg_del_fav), ShadowToast.getTextOfLatestToast());

@@ -5,6 +5,7 @@ import static com.elnozo.ofertasparati.MainTest.lanzar;
 import static com.elnozo.ofertasparati.MainTest.mensaje;
 import static com.elnozo.ofertasparati.MainTest.pulsar;
 import static com.elnozo.ofertasparati.MainTest.texto;
+import static com.elnozo.ofertasparati.TestSupport.siguiente;
 import static com.elnozo.ofertasparati.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,13 +43,6 @@ public class ListadoTest {
     @After
     public void tearDown() {
         MainTest.terminar();
-    }
-
-    /** The Listado the activity just asked for, built from its intent. */
-    static Listado listado(Activity desde) {
-        Intent i = shadowOf(desde).getNextStartedActivity();
-        assertEquals(Listado.class.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(Listado.class, i).setup().get();
     }
 
     /** Each row as "name, city", plus " | distance" when shown, once the download ends. */
@@ -75,7 +67,7 @@ public class ListadoTest {
         TestSupport.location(true, 40.4168, -3.7038);
         Main main = lanzar();
         main.findViewById(R.id.boton1).performClick();
-        Listado l = listado(main);
+        Listado l = siguiente(main, Listado.class);
         assertEquals(main.getString(R.string.restauracion), titulo(l));
         assertEquals(Arrays.asList("Restaurante El Foro, Madrid | 246 m", "Taberna La Latina, Madrid | 749 m",
                 "Asador Chamartín, Madrid | 5.17 km"), filas(l));
@@ -89,7 +81,7 @@ public class ListadoTest {
 
         // ninguna agencia de viajes cerca: el aviso ofrece toda la categoría
         main.findViewById(R.id.boton10).performClick();
-        Listado viajes = listado(main);
+        Listado viajes = siguiente(main, Listado.class);
         waitFor(() -> dialogo() != null && mensaje(dialogo()).equals(main.getString(R.string.msg_no_comercios_por_cp)));
         assertEquals(main.getString(R.string.mostrar), dialogo().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         pulsar(DialogInterface.BUTTON_POSITIVE);
@@ -107,7 +99,7 @@ public class ListadoTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("fav", 0).edit()
                 .putString("2", "{\"id\":2}").putString("5", "{\"id\":5}").commit();
         main.findViewById(R.id.favoritos).performClick();
-        Listado l = listado(main);
+        Listado l = siguiente(main, Listado.class);
         assertEquals(main.getString(R.string.favoritos), titulo(l));
         assertEquals(Arrays.asList("Restaurante El Foro, Madrid", "Bar Sol, Madrid"), filas(l));
     }

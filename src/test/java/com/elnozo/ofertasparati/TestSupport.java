@@ -1,17 +1,21 @@
 package com.elnozo.ofertasparati;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -57,6 +61,13 @@ public final class TestSupport {
             fix.setTime(System.currentTimeMillis());
             shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         }
+    }
+
+    /** The activity that a asked for last, built from its intent; it must be of class cls. */
+    public static <T extends Activity> T siguiente(Activity a, Class<T> cls) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, i).setup().get();
     }
 
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */
