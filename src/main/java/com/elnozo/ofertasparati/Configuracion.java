@@ -171,6 +171,8 @@ public class Configuracion extends PreferenceActivity implements
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 addPreferencesFromResource(R.xml.preferencias);
+                // Without the city list the list is left out, as ConfigOpciones does.
+                if (!result.equals("OK")) return;
 
                 final PreferenceCategory mainCategory = new PreferenceCategory(context);
                 PreferenceScreen root = (PreferenceScreen) getPreferenceScreen().findPreference(
@@ -283,6 +285,8 @@ public class Configuracion extends PreferenceActivity implements
         @Override
         protected Address doInBackground(String... strings) {
             busqueda = strings[0];
+            // "nada" is the placeholder for no city chosen, not a place to look up.
+            if (busqueda.equals("nada")) return null;
             Geocoder coder = new Geocoder(Configuracion.this);
 
             String TAG = "Localizacion: ";

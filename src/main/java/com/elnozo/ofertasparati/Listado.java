@@ -498,7 +498,7 @@ public class Listado extends AppCompatActivity{
 							map.put("thumb", url_logo);
 							// coordx is read as latitude and coordy as longitude. A non-numeric
 							// value throws NumberFormatException outside the try below and ends
-							// the task.
+							// the load as "ERROR1".
 							latitud = Double.parseDouble(jsonobject.getString(COORDX));
 							longitud = Double.parseDouble(jsonobject.getString(COORDY));
 							double dist;
@@ -531,7 +531,7 @@ public class Listado extends AppCompatActivity{
 					}
 				}
 				return resultado;
-			} catch (JSONException e1) {
+			} catch (JSONException | NumberFormatException e1) {
 				e1.printStackTrace();
 				return "ERROR1";
 			}
@@ -583,6 +583,10 @@ public class Listado extends AppCompatActivity{
 
 				case "ERROR1":
 					showToast(context, getString(R.string.msg_error_carga));
+					// A failed refresh ends here too: its spinner stops and the next load is a
+					// refresh again only when the user asks for one.
+					actualizar = false;
+					swipeLayout.setRefreshing(false);
 					break;
 
 				case "NADA": //Busqueda sin resultado

@@ -1284,8 +1284,9 @@ public class Main extends AppCompatActivity {
 		protected String doInBackground(Void... args) {
 
 			arraylist = new ArrayList<HashMap<String, String>>();
-			// "ERROR1" survives only when a JSONException skips the rest of the try block. "ERROR"
-			// means the response was not a JSON array, and only "OK" shows offers.
+			// "ERROR1" survives only when a JSONException, or a non-numeric coordinate, skips the
+			// rest of the try block. "ERROR" means the response was not a JSON array, and only
+			// "OK" shows offers.
 			String resultado = "ERROR1";
 
 			try {
@@ -1317,8 +1318,7 @@ public class Main extends AppCompatActivity {
 						// y recibo un valor primero en string y lo paso a double para calcular
 						double la = Double.parseDouble(jsonobject.getString(COORDX));
 						// Coordinates arrive as strings; a non-numeric value throws
-						// NumberFormatException, which is not a JSONException and is not caught by
-						// this method.
+						// NumberFormatException, which ends the download as "ERROR1".
 						double lo = Double.parseDouble(jsonobject.getString(COORDY));
 						double dist = 0;
 						try {
@@ -1346,7 +1346,7 @@ public class Main extends AppCompatActivity {
 				} 
 
 				
-			} catch (JSONException ex) {
+			} catch (JSONException | NumberFormatException ex) {
 			}
 
 			return resultado;
@@ -1444,7 +1444,9 @@ public class Main extends AppCompatActivity {
             // A fresh map each time, so values from an earlier run never leak into this request.
             HashMap<String, String> postValores = new HashMap<String, String>();
 
-            if (addresses != null && !addresses.isEmpty()) {
+            // An address without a postal code longer than three characters is taken as none.
+            if (addresses != null && !addresses.isEmpty() && addresses.get(0).getPostalCode() != null
+                    && addresses.get(0).getPostalCode().length() > 3) {
                 Address address = addresses.get(0);
                 cp = address.getPostalCode();
 

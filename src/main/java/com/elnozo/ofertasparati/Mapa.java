@@ -283,7 +283,7 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback{
             // Retrieve JSON Objects from the given URL address
             String resultado;
             try {
-                resultado = "";
+                resultado = "ERROR";
                 JSONfunctions JSONfunctions = new JSONfunctions(web, postValores);
                 // Locate the arrays in JSON
                 objeto = JSONfunctions.getJSONfromURL();
@@ -322,6 +322,10 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback{
                         map.put("cp", jsonobject.getString("cp"));
                         String x= jsonobject.getString("coordx");
                         String y=jsonobject.getString("coordy");
+                        // Read as numbers here too, so a non-numeric coordinate ends the download
+                        // as "ERROR" instead of crashing the marker step on the main thread.
+                        Double.parseDouble(x);
+                        Double.parseDouble(y);
                         map.put("coordx", x);
                         map.put("coordy", y);
                         map.put("text1", jsonobject.getString("text1"));
@@ -336,15 +340,14 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback{
                         map.put("thumb", url_logo );
                         arraylist.add(map);
                         // resultado becomes "OK" only inside the loop. An empty JSONArray leaves
-                        // it as "", which onPostExecute treats as success and takes to the bounds
-                        // step with no markers.
+                        // it as "ERROR", as there is no marker to place or to frame.
                         resultado = "OK";
                     }//for
                 }else {
                     resultado = "ERROR";
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 resultado = "ERROR";
             }
@@ -355,7 +358,7 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback{
         protected void onPostExecute(String resul) {
             // The dialog is dismissed before the branch, so it closes on both error and success.
             mProgressDialog.dismiss();
-            // Any result other than "ERROR", including "", goes on to place markers.
+            // Any result other than "ERROR" goes on to place markers.
             if (resul.equals("ERROR")){
                 Toast.makeText(
                         Mapa.this,

@@ -87,9 +87,10 @@ public class Pantalla_detalle extends AppCompatActivity {
 
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-                            // The bitmap is sent as PNG bytes because an Intent extra cannot carry
-                            // the Bitmap itself. Quality 100 is ignored for lossless PNG.
-                            loadedImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                            // The bitmap is sent as JPEG bytes because an Intent extra cannot carry
+                            // the Bitmap itself, and a photo's lossless PNG bytes can pass the
+                            // binder's transaction limit.
+                            loadedImage.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                             byte[] byteArray = stream.toByteArray();
 
                             Intent intent = new Intent(Pantalla_detalle.this, Galeria.class);
@@ -362,6 +363,7 @@ public class Pantalla_detalle extends AppCompatActivity {
 	// Para ver si se vuelve con la imagen que se ha visto anteriormente
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, pager.getCurrentItem());
 	}
 

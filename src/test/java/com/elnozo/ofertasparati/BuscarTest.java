@@ -87,7 +87,7 @@ public class BuscarTest {
     }
 
     @Test
-    public void mapaDeCiudad() {
+    public void mapaDeCiudad() throws Exception {
         Buscar b = buscar("Sevilla", R.string.bus_todas);
         b.findViewById(R.id.mapa).performClick();
         Mapa m = siguiente(b, Mapa.class);
@@ -108,5 +108,19 @@ public class BuscarTest {
         Mapa vacio = siguiente(b, Mapa.class);
         waitFor(vacio::isFinishing);
         assertEquals(b.getString(R.string.msg_no_establ), ShadowToast.getTextOfLatestToast());
+
+        // una lista vacía o una fila sin coordenadas: el mismo aviso
+        for (String respuesta : Arrays.asList("[]", TestSupport.SIN_COORDENADAS)) {
+            ShadowToast.reset();
+            TestSupport.respuesta(respuesta);
+            try {
+                b.findViewById(R.id.mapa).performClick();
+                Mapa otro = siguiente(b, Mapa.class);
+                waitFor(otro::isFinishing);
+                assertEquals(b.getString(R.string.msg_no_establ), ShadowToast.getTextOfLatestToast());
+            } finally {
+                TestSupport.backend();
+            }
+        }
     }
 }

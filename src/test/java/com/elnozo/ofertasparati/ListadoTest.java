@@ -63,7 +63,7 @@ public class ListadoTest {
     }
 
     @Test
-    public void categoriaCercaDelUsuarioSinCercaYRefresco() {
+    public void categoriaCercaDelUsuarioSinCercaYRefresco() throws Exception {
         TestSupport.location(true, 40.4168, -3.7038);
         Main main = lanzar();
         main.findViewById(R.id.boton1).performClick();
@@ -78,6 +78,17 @@ public class ListadoTest {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         waitFor(() -> filas(l).get(0).startsWith("Asador Chamartín"));
         assertFalse(swipe.isRefreshing());
+
+        // un refresco que falla (una fila sin coordenadas): aviso y el indicador se para
+        TestSupport.respuesta(TestSupport.SIN_COORDENADAS);
+        try {
+            swipe.setRefreshing(true);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+            waitFor(() -> main.getString(R.string.msg_error_carga).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(swipe.isRefreshing());
+        } finally {
+            TestSupport.backend();
+        }
 
         // ninguna agencia de viajes cerca: el aviso ofrece toda la categoría
         main.findViewById(R.id.boton10).performClick();

@@ -176,6 +176,7 @@ public class MainTest {
     @Test
     @Config(shadows = Geocodificador.class)
     public void conCodigoPostalSePidenLasOfertasDeSuZona() {
+        List<String> madrid = Arrays.asList("Bar Sol, Madrid", "Restaurante El Foro, Madrid", "Asador Chamartín, Madrid");
         Geocodificador.cp = "46001";
         TestSupport.backend();
         TestSupport.connected(true);
@@ -183,11 +184,25 @@ public class MainTest {
         lanzar();
         waitFor(() -> popup() != null);
         assertEquals("46", city.getString("cp", null));
+        assertEquals(Arrays.asList("Arrocería La Lonja, Valencia", "Horno San Vicente, Valencia"), nombres(popup()));
+
+        // sin código postal, o con uno demasiado corto: se piden las de sus coordenadas
+        for (String cp : new String[]{null, "46"}) {
+            Geocodificador.cp = cp;
+            Main main = lanzar();
+            terminar();
+            assertFalse(city.contains("cp"));
+            main.findViewById(R.id.ofertas).performClick();
+            assertEquals(madrid, nombres(popup()));
+        }
+    }
+
+    private static List<String> nombres(PopupWindow pw) {
         List<String> nombres = new ArrayList<>();
-        for (String f : filas(popup())) {
+        for (String f : filas(pw)) {
             nombres.add(f.substring(0, f.indexOf(" | ")));
         }
-        assertEquals(Arrays.asList("Arrocería La Lonja, Valencia", "Horno San Vicente, Valencia"), nombres);
+        return nombres;
     }
 
     @Test
@@ -204,6 +219,15 @@ public class MainTest {
             Main main = lanzar();
             terminar();
             main.findViewById(R.id.ofertas).performClick();
+            assertEquals(main.getString(R.string.msg_error_ofertas), ShadowToast.getTextOfLatestToast());
+            assertNull(popup());
+
+            // una oferta sin coordenadas: el mismo aviso
+            ShadowToast.reset();
+            TestSupport.respuesta(TestSupport.SIN_COORDENADAS);
+            Main otra = lanzar();
+            terminar();
+            otra.findViewById(R.id.ofertas).performClick();
             assertEquals(main.getString(R.string.msg_error_ofertas), ShadowToast.getTextOfLatestToast());
             assertNull(popup());
         } finally {

@@ -19,6 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stub.backend.ShopsBackend;
@@ -26,6 +31,14 @@ import stub.backend.ShopsBackend;
 /** Shared by the tests: the stub backend behind the proxy settings, the device's state, and waiting for the app's tasks. */
 public final class TestSupport {
     private static ShopsBackend backend;
+    private static HttpServer servidor;
+    private static volatile String respuesta;
+
+    /** A server's list of one business (with the offer's fields too) whose coordinates are not numbers. */
+    public static final String SIN_COORDENADAS = "[{\"id\":\"1\",\"user\":\"1\",\"name\":\"Bar\",\"type\":\"100\","
+            + "\"tel\":\"\",\"fax\":\"\",\"web\":\"\",\"fb\":\"\",\"twitter\":\"\",\"address\":\"\",\"city\":\"Madrid\","
+            + "\"cp\":\"28013\",\"coordx\":\"\",\"coordy\":\"\",\"text1\":\"\",\"text2\":\"\",\"ticket\":\"\",\"img\":\"\","
+            + "\"logo\":\"a.png\",\"title\":\"Oferta\",\"path\":\"a.png\"}]";
 
     private TestSupport() {
     }
@@ -38,6 +51,22 @@ public final class TestSupport {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(backend.port()));
         return backend;
+    }
+
+    /** Points every http:// host at a server that answers each request with this body, until backend() is called. */
+    public static synchronized void respuesta(String cuerpo) throws IOException {
+        respuesta = cuerpo;
+        if (servidor == null) {
+            servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            servidor.createContext("/", ex -> {
+                byte[] b = respuesta.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
+            servidor.start();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(servidor.getAddress().getPort()));
     }
 
     /** Connected or not, as ConnectionDetector sees it. */
