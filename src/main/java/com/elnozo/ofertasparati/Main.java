@@ -1401,9 +1401,9 @@ public class Main extends AppCompatActivity {
 				});
 			} else {
 				// The same offers button is rebound here to show an error toast instead of a list.
-				ImageView fav = (ImageView) findViewById(R.id.ofertas);
+				ImageView button = (ImageView) findViewById(R.id.ofertas);
 		
-				fav.setOnClickListener(new OnClickListener() {
+				button.setOnClickListener(new OnClickListener() {
 		
 					@Override
 					public void onClick(View v) {

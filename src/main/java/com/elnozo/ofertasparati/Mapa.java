@@ -284,9 +284,9 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback{
             String resultado;
             try {
                 resultado = "ERROR";
-                JSONfunctions JSONfunctions = new JSONfunctions(web, postValores);
+                JSONfunctions jFunctions = new JSONfunctions(web, postValores);
                 // Locate the arrays in JSON
-                objeto = JSONfunctions.getJSONfromURL();
+                objeto = jFunctions.getJSONfromURL();
                 // Any reply that is not a JSONArray, for example a JSONObject error body, is
                 // reported as "ERROR" and closes the screen.
                 if (objeto instanceof JSONArray) {
@@ -378,14 +378,14 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback{
                     // Create user marker with custom icon and title
                     double latx = Double.parseDouble(arraylist.get(j) .get("coordx"));
                     double laty = Double.parseDouble(arraylist.get(j) .get("coordy"));
-                    Marker hola = mGoogleMap
+                    Marker marcador = mGoogleMap
                             .addMarker(new MarkerOptions()
                                     .position(
                                             new LatLng(latx, laty))
                                     .title(arraylist.get(j).get("name"))
                                     .snippet(getString(R.string.msg_marker))
                                     .icon(Items.get(arraylist.get(j).get("type"))));
-                    markers.add(hola);
+                    markers.add(marcador);
                 }
                 for (Marker marker : markers){
                     builder.include(marker.getPosition());
@@ -399,7 +399,7 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback{
                 mGoogleMap
                         .setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                             @Override
-                            public void onInfoWindowClick(Marker arg0) {
+                            public void onInfoWindowClick(Marker marker) {
                                 // Connectivity is checked again on each click, since the detail
                                 // screen needs the network.
                                 conec = cd.isConnectingToInternet();
@@ -409,8 +409,8 @@ public class Mapa extends AppCompatActivity implements OnMapReadyCallback{
                                     // lastIndexOf compares Marker objects, so it finds the marker
                                     // that was clicked. Its index is the same as the arraylist row
                                     // because both lists were filled in step.
-                                    int hola = markers.lastIndexOf(arg0);
-                                    HashMap<String, String> resultp = arraylist.get(hola);
+                                    int posicion = markers.lastIndexOf(marker);
+                                    HashMap<String, String> resultp = arraylist.get(posicion);
                                     Intent intent = new Intent(Mapa.this,
                                             Pantalla_detalle.class);
                                     // Pass all data

@@ -238,8 +238,8 @@ public class ListOfertasAdapter extends BaseAdapter {
             try {
 
                 String url_getOferta = "http://backend.example/app/Categoria/fav/";
-                JSONfunctions jFuntions = new JSONfunctions(url_getOferta,postValues);
-                objeto = jFuntions.getJSONfromURL();
+                JSONfunctions jFunctions = new JSONfunctions(url_getOferta,postValues);
+                objeto = jFunctions.getJSONfromURL();
 
                 // Any reply other than a JSON array, including a null result, is reported as an
                 // error.
