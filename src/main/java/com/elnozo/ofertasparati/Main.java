@@ -187,10 +187,10 @@ public class Main extends AppCompatActivity {
 			activado = "0";
 		}
 		// para guardar la opción favoritos si se necesitara
-		fav_pref = getSharedPreferences("fav",0);
-		gcm_pref = getSharedPreferences("gcm", 0);
+		fav_pref = getSharedPreferences("fav",MODE_PRIVATE);
+		gcm_pref = getSharedPreferences("gcm", MODE_PRIVATE);
 		
-		city_pref = getSharedPreferences("city",0);
+		city_pref = getSharedPreferences("city",MODE_PRIVATE);
 		
 		// Drops the postal code from a previous launch, so "cp" exists again only once getCP for
 		// this launch has stored a fresh one.

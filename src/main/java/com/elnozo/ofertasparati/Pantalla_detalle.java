@@ -139,7 +139,7 @@ public class Pantalla_detalle extends AppCompatActivity {
 
 	ViewPager pager;
 
-	static float alpha = (float) 0.2;
+	static float alpha = 0.2f;
 
     SharedPreferences preferences;
 
@@ -368,15 +368,15 @@ public class Pantalla_detalle extends AppCompatActivity {
 	}
 
 	// Web del local
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void LanzarWeb() {
 		ImageView button_web = (ImageView) findViewById(R.id.botonWeb);
 
 		if (web.equals("")) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				// Before API 11 the int setAlpha takes 0 to 255, so 20 * 255 / 100 = 51, which is
 				// 20% opacity and matches the float alpha of 0.2 used on newer versions.
-				button_web.setAlpha((int) 20 * 255 / 100);
+				button_web.setAlpha(20 * 255 / 100);
 			} else
 				button_web.setAlpha(alpha);
 
@@ -433,13 +433,13 @@ public class Pantalla_detalle extends AppCompatActivity {
 	}
 
 	// Lanza la dirección del Facebook del local
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void LanzarFb() {
 		ImageView faceb = (ImageView) findViewById(R.id.botonFB);
 		// An empty fb value dims the button and leaves it without a click listener.
 		if (fb.equals("")) {
-			if (Build.VERSION.SDK_INT < 11) {
-				faceb.setAlpha((int) 20 * 255 / 100);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+				faceb.setAlpha(20 * 255 / 100);
 			} else
 				faceb.setAlpha(alpha);
 		} else {
@@ -453,13 +453,13 @@ public class Pantalla_detalle extends AppCompatActivity {
 	}
 
 	// Lanza la dirección del Twitter del local
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void LanzarTwitter() {
 		ImageView tw = (ImageView) findViewById(R.id.botonTwitter);
 
 		if (twitter.equals("")) { // Si el twitter es "" se resta opacidad al botón de Twitter
-			if (Build.VERSION.SDK_INT < 11) {
-				tw.setAlpha((int) 20 * 255 / 100);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+				tw.setAlpha(20 * 255 / 100);
 			} else
 				tw.setAlpha(alpha);
 		} else {
@@ -490,15 +490,15 @@ public class Pantalla_detalle extends AppCompatActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void Llamar() {
 
 		ImageView llamar = (ImageView) findViewById(R.id.botonLlamar);
 
 		// For the phone, "0" rather than the empty string means there is no number.
 		if (phone.equals("0")) { // Si el teléfono es 0 se resta opacidad al icono
-			if (Build.VERSION.SDK_INT < 11) {
-				llamar.setAlpha((int) 20 * 255 / 100);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+				llamar.setAlpha(20 * 255 / 100);
 			} else
 				llamar.setAlpha(alpha);
 		} else
@@ -513,13 +513,13 @@ public class Pantalla_detalle extends AppCompatActivity {
 	}
 
 	// Para mandar correo
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void Mandarcorreo() {
 		ImageView correo = (ImageView) findViewById(R.id.botonMail);
 		if (email.equals("")) {
 			// Funcion de transparencia general
-			if (Build.VERSION.SDK_INT < 11) {
-				correo.setAlpha((int) 20 * 255 / 100); // 20% de opacidad
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+				correo.setAlpha(20 * 255 / 100); // 20% de opacidad
 			} else
 				correo.setAlpha(alpha);
 		} else {

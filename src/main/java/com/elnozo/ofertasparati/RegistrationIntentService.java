@@ -26,7 +26,7 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        SharedPreferences gcm_pref = getSharedPreferences("gcm", 0);
+        SharedPreferences gcm_pref = getSharedPreferences("gcm", MODE_PRIVATE);
         boolean enviado;
         try {
             InstanceID instanceID = InstanceID.getInstance(this);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.location.Address;
@@ -56,7 +57,7 @@ public class ConfiguracionTest {
         }
     }
 
-    private final SharedPreferences city = RuntimeEnvironment.getApplication().getSharedPreferences("city", 0);
+    private final SharedPreferences city = RuntimeEnvironment.getApplication().getSharedPreferences("city", Context.MODE_PRIVATE);
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     @Test

@@ -7,6 +7,7 @@ import static com.elnozo.ofertasparati.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,7 +72,7 @@ public class DetalleExtrasTest {
 
     @Test
     public void favoritosRehechosAlVolver() {
-        android.content.SharedPreferences fav = RuntimeEnvironment.getApplication().getSharedPreferences("fav", 0);
+        android.content.SharedPreferences fav = RuntimeEnvironment.getApplication().getSharedPreferences("fav", Context.MODE_PRIVATE);
         fav.edit().putString("5", "{\"id\":5}").putString("8", "{\"id\":8}").commit();
         Pantalla_detalle d = barSol(true);
         d.findViewById(R.id.favoritos).performClick();

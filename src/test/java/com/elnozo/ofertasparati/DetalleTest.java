@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -123,7 +124,7 @@ public class DetalleTest {
 
         estrella.performClick();
         assertEquals(d.getString(R.string.msg_del_fav), ShadowToast.getTextOfLatestToast());
-        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("fav", 0).contains("2"));
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("fav", Context.MODE_PRIVATE).contains("2"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -107,7 +108,7 @@ public class ListadoTest {
         assertEquals(main.getString(R.string.error_favoritos), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("fav", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("fav", Context.MODE_PRIVATE).edit()
                 .putString("2", "{\"id\":2}").putString("5", "{\"id\":5}").commit();
         main.findViewById(R.id.favoritos).performClick();
         Listado l = siguiente(main, Listado.class);

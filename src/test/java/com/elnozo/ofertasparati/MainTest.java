@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -61,7 +62,7 @@ public class MainTest {
         }
     }
 
-    private final SharedPreferences city = RuntimeEnvironment.getApplication().getSharedPreferences("city", 0);
+    private final SharedPreferences city = RuntimeEnvironment.getApplication().getSharedPreferences("city", Context.MODE_PRIVATE);
 
     @After
     public void tearDown() {

@@ -29,7 +29,7 @@ import java.util.Scanner;
 
 import stub.backend.ShopsBackend;
 
-/** Jobs 18 (push registration) and 19 (push message). */
+/** Push registration and push message. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String[] EXTRAS = {"id", "name", "tel", "city", "fb", "twitter", "mail", "web", "text1",
@@ -46,9 +46,9 @@ public class PushTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(RegistrationIntentService.class, started).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> app.getSharedPreferences("gcm", 0).contains(Main.SENT_TOKEN_TO_SERVER));
+        TestSupport.waitFor(() -> app.getSharedPreferences("gcm", Context.MODE_PRIVATE).contains(Main.SENT_TOKEN_TO_SERVER));
 
-        assertTrue(app.getSharedPreferences("gcm", 0).getBoolean(Main.SENT_TOKEN_TO_SERVER, false));
+        assertTrue(app.getSharedPreferences("gcm", Context.MODE_PRIVATE).getBoolean(Main.SENT_TOKEN_TO_SERVER, false));
         String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId),
                 GoogleCloudMessaging.INSTANCE_ID_SCOPE);
         Map<String, String> registro = null;

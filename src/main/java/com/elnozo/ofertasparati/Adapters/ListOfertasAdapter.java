@@ -126,13 +126,12 @@ public class ListOfertasAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // The fresh map is replaced at once; resultp is shared adapter state, so the click handler
-        // re-reads its row by position instead of trusting it.
-        resultp = new HashMap<String, String>();
+        // resultp is shared adapter state, so the click handler re-reads its row by position
+        // instead of trusting it.
         resultp = data.get(position);
 
-        String nombreCompleto = (String) resultp.get(Main.NAME) + ", "
-                + (String) resultp.get(Main.CITY);
+        String nombreCompleto = resultp.get(Main.NAME) + ", "
+                + resultp.get(Main.CITY);
         holder.nombre.setText(nombreCompleto);
         holder.oferta.setText(resultp.get(Main.TITLE));
 

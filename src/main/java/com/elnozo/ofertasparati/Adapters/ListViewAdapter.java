@@ -161,7 +161,6 @@ public class ListViewAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        resultp = new HashMap<String, String>();
         resultp = data.get(position);
 
         String completeName = resultp.get(Listado.NAME) + ", " + resultp.get(Listado.CITY);

@@ -19,7 +19,7 @@ public class CustomDialog {
         AlertDialog.Builder mDialog;
         // Below API 11 the plain builder is used; only from API 11 on is the context wrapped with
         // the AppCompat alert theme.
-        if(version<11)
+        if(version<Build.VERSION_CODES.HONEYCOMB)
             mDialog=new AlertDialog.Builder(context);
         else
             mDialog=new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Theme_AppCompat_Dialog_Alert));
