@@ -28,7 +28,6 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Buscador: una ciudad y una categoría (o todas) en listado (Listado, F_BUSCAR) o en el mapa
@@ -191,7 +190,7 @@ public class Buscar extends AppCompatActivity {
         if (pDialog != null) pDialog.dismiss();
     }
 
-    // lista de ciudades, como en Configuracion
+    // lista de ciudades, leída como en Configuracion
     private class DownloadCiudades extends AsyncTask<Void, Void, String> {
 
         @Override
@@ -211,14 +210,7 @@ public class Buscar extends AppCompatActivity {
                 JSONfunctions jFunctions = new JSONfunctions("http://backend.example/app/Device/getMunicipios/");
                 Object objeto = jFunctions.getJSONfromURL();
                 if (objeto instanceof JSONArray) {
-                    JSONArray jsonarray = (JSONArray) objeto;
-                    for (int i = 0; i < jsonarray.length(); i++) {
-                        HashMap<String, String> map = new HashMap<>();
-                        JSONObject jsonobject = jsonarray.getJSONObject(i);
-                        map.put("cp", jsonobject.getString("cp"));
-                        map.put("name", jsonobject.getString("name"));
-                        arraylist.add(map);
-                    }
+                    arraylist = Configuracion.leerCiudades((JSONArray) objeto);
                     resultado = "OK";
                 }
             } catch (JSONException e) {

@@ -16,7 +16,6 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Settings with the list of cities: "datos" is the backend's city list as JSON text. When it is
@@ -29,16 +28,9 @@ public class ConfigOpciones extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferencias);
 
-        ArrayList<HashMap<String, String>> arraylist = new ArrayList<>();
+        ArrayList<HashMap<String, String>> arraylist;
         try {
-            JSONArray jsonarray = new JSONArray(getArguments().getString("datos"));
-            for (int i = 0; i < jsonarray.length(); i++) {
-                HashMap<String, String> map = new HashMap<>();
-                JSONObject jsonobject = jsonarray.getJSONObject(i);
-                map.put("cp", jsonobject.getString("cp"));
-                map.put("name", jsonobject.getString("name"));
-                arraylist.add(map);
-            }
+            arraylist = Configuracion.leerCiudades(new JSONArray(getArguments().getString("datos")));
         } catch (JSONException e) {
             return;
         }

@@ -132,15 +132,7 @@ public class Configuracion extends PreferenceActivity implements
                 arraylist = new ArrayList<>();
 
                 if (objeto instanceof JSONArray) {
-
-                    JSONArray jsonarray = (JSONArray) objeto;
-                    for (int i = 0; i < jsonarray.length(); i++) {
-                        HashMap<String, String> map = new HashMap<>();
-                        JSONObject jsonobject = jsonarray.getJSONObject(i);
-                        map.put("cp", jsonobject.getString("cp"));
-                        map.put("name", jsonobject.getString("name"));
-                        arraylist.add(map);
-                    }
+                    arraylist = leerCiudades((JSONArray) objeto);
                     resultado = "OK";
                 }
             } catch (JSONException e) {
@@ -243,6 +235,22 @@ public class Configuracion extends PreferenceActivity implements
                         .replace(android.R.id.content, fragment).commit();
             }
         }
+    }
+
+    /**
+     * The server's city list as maps of "cp" and "name", in the order received; Buscar and
+     * ConfigOpciones read the same list.
+     */
+    static ArrayList<HashMap<String, String>> leerCiudades(JSONArray jsonarray) throws JSONException {
+        ArrayList<HashMap<String, String>> ciudades = new ArrayList<>();
+        for (int i = 0; i < jsonarray.length(); i++) {
+            HashMap<String, String> map = new HashMap<>();
+            JSONObject jsonobject = jsonarray.getJSONObject(i);
+            map.put("cp", jsonobject.getString("cp"));
+            map.put("name", jsonobject.getString("name"));
+            ciudades.add(map);
+        }
+        return ciudades;
     }
 
     @Override
